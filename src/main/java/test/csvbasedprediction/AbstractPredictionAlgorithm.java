@@ -81,7 +81,7 @@ public abstract class AbstractPredictionAlgorithm{
 			System.out.print("CSV file "+csvTrainFile.getName()+" already exist. Overwrite? (Y/N)");
 			try {
 				String answer = br.readLine();
-				if(!answer.equalsIgnoreCase("y"))
+				if(answer == null || !answer.equalsIgnoreCase("y"))
 					System.exit(-1);
 			} catch (IOException e) {
 				System.out.println("Failed to read input.");
