@@ -75,10 +75,10 @@ public abstract class AbstractPredictionAlgorithm{
 		System.exit(-1);
 		
 	}
-	private static void confirmOverwrite(File csvTrainFile){
-		if(csvTrainFile.exists()){
+	private static void confirmOverwrite(File outputFile){
+		if(outputFile.exists()){
 			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-			System.out.print("CSV file "+csvTrainFile.getName()+" already exist. Overwrite? (Y/N)");
+			System.out.print("CSV file "+outputFile.getName()+" already exist. Overwrite? (Y/N)");
 			try {
 				String answer = br.readLine();
 				if(answer == null || !answer.equalsIgnoreCase("y"))
