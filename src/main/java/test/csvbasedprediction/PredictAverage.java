@@ -27,8 +27,7 @@ public class PredictAverage extends AbstractPredictionAlgorithm {
 	 * @throws ParseException 
 	 */
 	public static void main(String[] args) throws IOException, ParseException {
-		PredictAverage aux = new PredictAverage(args);
-		aux.run();
+		new PredictAverage(args).run();
 	}
 
 	/**
