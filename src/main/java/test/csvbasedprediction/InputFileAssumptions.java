@@ -15,7 +15,7 @@ public enum InputFileAssumptions {
 	 */
 	ROAD_FINES{
 
-		// A case ends at either of these two activities in column 2. Case is ignored.
+		// A case ends at either of these two activities in column 2, in upper or lower case.
 		@Override
 		public boolean isComplete(String[] line) {
 			if(line[2].equalsIgnoreCase("Send for Credit Collection") ||
